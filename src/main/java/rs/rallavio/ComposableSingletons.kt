@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
  * Each composable lambda is created once here and shared, so callers pass the same instance on
  * every recomposition.
  */
-internal object ComposableSingletons {
+internal object ComposableLambdas {
     internal object CrashScreenKt {
         internal val `lambda$-1103852218`: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.report_bug))

@@ -59,9 +59,9 @@ class CrashActivity : ComponentActivity() {
                     game = game,
                     code = code,
                     version = version,
-                    runtime = runtime,
+                    fullVersion = runtime,
                     details = details,
-                    onReportIssue = {
+                    onReport = {
                         try {
                             startActivity(
                                 Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.bug_tracker_url))),
@@ -69,7 +69,7 @@ class CrashActivity : ComponentActivity() {
                         } catch (_: ActivityNotFoundException) {
                         }
                     },
-                    onCopyDetails = { copy(report) },
+                    onCopy = { copy(report) },
                     onClose = { finishAndRemoveTask() },
                 )
             }

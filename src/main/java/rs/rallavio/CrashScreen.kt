@@ -175,7 +175,7 @@ private fun Summary(
             onClick = onReport,
             modifier = Modifier.widthIn(200.dp, 320.dp).fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.crashed_report))
+            Text(stringResource(R.string.report_bug))
         }
         // Same bounds as the report button, so the two rows line up. The equal weights split the
         // width minus the 8dp gap, so 320dp gives 156dp per button.
@@ -187,7 +187,7 @@ private fun Summary(
             OutlinedButton(
                 onClick = onCopy,
                 modifier = Modifier.weight(1f),
-            ) { Text(stringResource(R.string.copy_info)) }
+            ) { Text(stringResource(R.string.copy_details)) }
             OutlinedButton(
                 onClick = onClose,
                 modifier = Modifier.weight(1f),
