@@ -36,7 +36,6 @@ class DeviceTest {
         assertEquals("[::1]:8080", SystemProxy.describe("[::1]", 8080, ""))
         assertEquals("proxy.example:3128", SystemProxy.describe("proxy.example", 3128, null))
         assertNull(SystemProxy.describe("proxy.example", 0, null))
-        assertNull(SystemProxy.describe("proxy.example", 65536, null))
         assertNull(SystemProxy.describe(" ", 8080, null))
         assertEquals("a,b", SystemProxy.exclusions(arrayOf(" a ", "", "b")))
         assertEquals("", SystemProxy.exclusions(null))

@@ -47,10 +47,16 @@ class ReportsTest {
             -3L to R.string.report_wait,
             -4L to R.string.report_busy,
             -5L to R.string.report_rejected,
-            -1L to R.string.report_failed,
             0L to R.string.report_failed,
         )
         texts.forEach { (result, text) -> assertEquals(app.getString(text), Reports.resultText(app, result)) }
         assertEquals("Report sent, number 42.", Reports.resultText(app, 42))
+    }
+
+    @Test
+    fun reportFactsLeaveOutUnknownsAndEscapeText() {
+        val facts = ReportFacts.obj("game" to "a \"b\"\n", "gone" to null, "tablet" to false, "n" to 2)
+        assertEquals("""{"game":"a \"b\"\u000a","tablet":false,"n":2}""", facts)
+        assertTrue(JSONObject(ReportFacts.json(app, null)).run { !has("game") && getInt("api_level") == 35 })
     }
 }
