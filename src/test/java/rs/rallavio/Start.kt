@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -46,8 +47,10 @@ class Start {
         for (second in 0..System.getProperty("seconds", "0").toInt()) {
             if (second > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             println("--- ${intent.component?.shortClassName} after $second s ---")
-            scenario.onActivity { println(screen(it)) }
+            val finished = scenario.state == Lifecycle.State.DESTROYED
+            if (finished) println("The activity has finished itself.") else scenario.onActivity { println(screen(it)) }
             ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
+            if (finished) break
         }
     }
 
