@@ -25,7 +25,6 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char *reports_dir;
 static char *movie;
 static char *proxy;
-static char *exclusions;
 static int memory_level;
 static long polls = -1; /* -1: no movie yet */
 
@@ -195,6 +194,5 @@ JNIEXPORT void JNICALL Java_rs_rallavio_PlayerActivity_nativeProxy(JNIEnv *env, 
                                                                    jstring excluded) {
     pthread_mutex_lock(&lock);
     replace(&proxy, copy(env, setting));
-    replace(&exclusions, copy(env, excluded));
     pthread_mutex_unlock(&lock);
 }
