@@ -16,16 +16,16 @@ class PlayerActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val movie = intent.data
+        val movie = intent.data?.toString()
         if (movie == null) {
             Toast.makeText(this, R.string.player_no_movie, Toast.LENGTH_LONG).show()
             finish()
             return
         }
-        CrashReport.game = movie.toString()
+        CrashReport.game = movie
         // Caches of an older engine may not fit this one: cleared before the core starts.
         EngineCache.wipeOnNewVersion(this)
-        nativeOpen(movie.toString())
+        nativeOpen(movie)
         memory = MemoryPressure(this) { level, reason ->
             Log.i("rallavio", "Memory level $level: $reason")
             nativeMemoryLevel(level)
