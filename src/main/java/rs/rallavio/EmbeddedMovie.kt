@@ -58,6 +58,8 @@ data class EmbeddedMovie(
             val found = mutableListOf<EmbeddedMovie>()
             var inObject = false
             var fromParam: String? = null
+            // The object's type, which judges its data; a movie or src param is judged by extension.
+            var dataType: String? = null
             var flashvars: String? = null
             // Set once the object's movie was added at a nested embed, so the closing tag doesn't
             // add it again.
@@ -77,7 +79,7 @@ data class EmbeddedMovie(
                     "object" -> if (closing) {
                         // An object with no flash embed inside adds its data or param movie when
                         // it closes. A param value is only checked here, by its extension.
-                        if (!embedded) fromParam?.takeIf { isFlash(it, null) }?.let { addUnique(it, flashvars) }
+                        if (!embedded) fromParam?.takeIf { isFlash(it, dataType) }?.let { addUnique(it, flashvars) }
                         inObject = false
                     } else {
                         inObject = true
@@ -85,14 +87,15 @@ data class EmbeddedMovie(
                         // Data counts only if it is flash by type or extension, and a later movie
                         // or src param replaces it.
                         fromParam = attributes["data"]?.takeIf { isFlash(it, attributes["type"]) }
+                        dataType = attributes["type"]
                         flashvars = null
                     }
                     "param" -> if (inObject) when (attributes["name"]?.lowercase()) {
-                        "movie", "src" -> fromParam = attributes["value"]
+                        "movie", "src" -> { fromParam = attributes["value"]; dataType = null }
                         "flashvars" -> flashvars = attributes["value"]
                     }
                     "embed" -> attributes["src"]?.let { src ->
-                        if (inObject && fromParam != null && isFlash(fromParam, null)) {
+                        if (inObject && fromParam != null && isFlash(fromParam, dataType)) {
                             // An embed inside a flash object adds the object's movie instead of
                             // its own, once, at the embed's position.
                             if (!embedded) {

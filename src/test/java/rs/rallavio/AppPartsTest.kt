@@ -66,6 +66,10 @@ class AppPartsTest {
         assertEquals(Uri.parse("https://games.example/play/game.swf"), movie.uri)
         assertEquals("a=1&b=2", movie.flashvars)
         assertNull(movie.beside)
+        // Data that is flash by its type alone counts when the object closes and over a nested embed.
+        val typed = """<object data="/play?id=5" type="application/x-shockwave-flash">"""
+        assertEquals(Uri.parse("https://games.example/play?id=5"), EmbeddedMovie.find("$typed</object>", page)?.uri)
+        assertEquals(Uri.parse("https://games.example/play?id=5"), EmbeddedMovie.find("""$typed<embed src="other.swf"></object>""", page)?.uri)
         val sideBySide = EmbeddedMovie.find("$nested<script>function toggleSbS() {}</script>", page)!!
         assertEquals(Uri.parse("http://cdn.example/second.swf"), sideBySide.beside)
         assertEquals(
