@@ -15,21 +15,21 @@ import androidx.compose.ui.res.stringResource
  */
 internal object ComposableLambdas {
     internal object CrashScreenKt {
-        internal val `lambda$-1103852218`: @Composable RowScope.() -> Unit = {
+        internal val reportBugLabel: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.report_bug))
         }
 
         /**
          * maxLines = 1 keeps the button label from wrapping onto a second line.
          */
-        internal val `lambda$1773321760`: @Composable RowScope.() -> Unit = {
+        internal val copyDetailsLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.copy_details),
                 maxLines = 1,
             )
         }
 
-        internal val `lambda$-606196151`: @Composable RowScope.() -> Unit = {
+        internal val closeLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.close),
                 maxLines = 1,
@@ -40,7 +40,7 @@ internal object ComposableLambdas {
          * Shows CrashScreen with fixed sample details. The callbacks do nothing and are
          * remembered, so they stay the same instance across recompositions.
          */
-        internal val `lambda$-1632044121`: @Composable () -> Unit = {
+        internal val preview: @Composable () -> Unit = {
             val details = listOf<Pair<String, String>>(
                 "ABI" to "arm64-v8a",
                 "Device" to "Asus ASUS_X01BD",
@@ -69,28 +69,28 @@ internal object ComposableLambdas {
     }
 
     internal object SelectSwfScreenKt {
-        internal val `lambda$254775958`: @Composable () -> Unit = {
+        internal val urlLabel: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.url),
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
 
-        internal val `lambda$941412332`: @Composable RowScope.() -> Unit = {
+        internal val openUrlLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.open_url),
                 style = MaterialTheme.typography.titleSmall,
             )
         }
 
-        internal val `lambda$42461733`: @Composable RowScope.() -> Unit = {
+        internal val selectSwfLabel: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.select_a_swf))
         }
 
         /**
          * The no-op selection callback is remembered, so SelectSwfScreen gets a stable instance.
          */
-        internal val `lambda$845989828`: @Composable () -> Unit = {
+        internal val preview: @Composable () -> Unit = {
             val onSwfSelected = remember<(Uri) -> Unit> { {} }
             SelectSwfScreen(onSwfSelected)
         }
@@ -99,8 +99,8 @@ internal object ComposableLambdas {
          * Reuses the shared lambda above and wraps the screen in a Surface, which draws the
          * theme's surface color behind it.
          */
-        internal val `lambda$73497193`: @Composable () -> Unit = {
-            Surface(content = `lambda$845989828`)
+        internal val surfacePreview: @Composable () -> Unit = {
+            Surface(content = preview)
         }
     }
 }
