@@ -16,9 +16,7 @@ class CrashApp : Application() {
         if (processName()?.endsWith(":crash") == true) return
 
         CrashReport.install(this)
-        val sdk = Build.VERSION.SDK_INT
-        // SDK 30 is Android 11.
-        val gwp = if (sdk >= 30) {
+        val gwp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             "on (Android ${Build.VERSION.RELEASE}); heap bugs get a G- code from Android 12"
         } else "not on (needs Android 11)"
         Log.i("rallavio", "GWP-ASan: manifest asks always; $gwp")

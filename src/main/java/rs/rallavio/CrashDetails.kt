@@ -71,7 +71,7 @@ object CrashDetails {
         val name = pi?.versionName.orEmpty()
         // For example, name "1.2" with code 42 gives "1.2 (42)", followed by the commit part.
         val code = pi?.let { " (${PackageInfoCompat.getLongVersionCode(it)})" }.orEmpty()
-        val commit = "85aa9bd63a".takeIf(String::isNotEmpty)?.let { " · $it" }.orEmpty()
+        val commit = BuildConfig.COMMIT.takeIf(String::isNotEmpty)?.let { " · $it" }.orEmpty()
         return "$name$code$commit"
     }
 

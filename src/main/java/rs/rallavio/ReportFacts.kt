@@ -31,7 +31,7 @@ internal object ReportFacts {
         }.getOrNull()
         // Prefer the SoC maker and model where the platform reports them, else the hardware name.
         val soc = runCatching {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Blank or "unknown" parts are dropped. If both go, takeIf gives null and the
                 // hardware name is used, as it always is below API 31.
                 listOf(Build.SOC_MANUFACTURER, Build.SOC_MODEL)
@@ -46,7 +46,7 @@ internal object ReportFacts {
         return obj(
             "game" to game,
             "app_version" to package_?.versionName,
-            "commit" to runCatching { "85aa9bd63a" }.getOrNull()?.takeIf { it.isNotEmpty() },
+            "commit" to runCatching { BuildConfig.COMMIT }.getOrNull()?.takeIf { it.isNotEmpty() },
             "device" to runCatching { "${Build.MANUFACTURER} ${Build.MODEL}".trim() }.getOrNull()
                 ?.takeIf { it.isNotEmpty() },
             "soc" to soc,
@@ -55,7 +55,7 @@ internal object ReportFacts {
             "memory_total_mb" to memory?.let { it.totalMem shr 20 },
             "tablet" to runCatching {
                 // A smallest width of 600dp or more counts as a tablet.
-                app.resources.configuration.smallestScreenWidthDp >= 600
+                app.resources.configuration.smallestScreenWidthDp >= DeviceFacts.TABLET_DP
             }.getOrNull(),
             "display" to Raw(obj(
                 "width" to screen?.widthPixels,

@@ -105,28 +105,28 @@ internal object Reports {
      * comes back as -1. */
     private fun background(app: Context, work: () -> Long, done: (Long) -> Unit) {
         val task = Runnable {
-            val result = runCatching(work).getOrDefault(-1L)
+            val result = runCatching(work).getOrDefault(FAILED)
             Handler(Looper.getMainLooper()).post { done(result) }
         }
         // Even when no work runs, done still gets exactly one -1 on the main thread.
         if (!loaded || !runCatching { Thread(task, "send report").start() }.isSuccess)
-            Handler(Looper.getMainLooper()).post { done(-1) }
+            Handler(Looper.getMainLooper()).post { done(FAILED) }
     }
 
     /** The user-facing text for a send result. */
     internal fun resultText(context: Context, result: Long): String = when {
-        // MAX_VALUE must be checked before result > 0, or it would be shown as a report number.
-        result == Long.MAX_VALUE -> context.getString(R.string.report_sent_plain)
+        // SENT_WITHOUT_NUMBER must be checked before result > 0, or it would be shown as a report number.
+        result == SENT_WITHOUT_NUMBER -> context.getString(R.string.report_sent_plain)
         result > 0 -> context.getString(R.string.report_sent, result.toString())
-        result == -3L -> context.getString(R.string.report_wait)
-        result == -4L -> context.getString(R.string.report_busy)
-        result == -5L -> context.getString(R.string.report_rejected)
-        result == -2L -> context.getString(R.string.report_network)
+        result == WAIT -> context.getString(R.string.report_wait)
+        result == BUSY -> context.getString(R.string.report_busy)
+        result == REJECTED -> context.getString(R.string.report_rejected)
+        result == NETWORK -> context.getString(R.string.report_network)
         else -> context.getString(R.string.report_failed)
     }
 
     /**
-     * This also counts MAX_VALUE as sent, while 0 and every negative value are not.
+     * This also counts SENT_WITHOUT_NUMBER as sent, while 0 and every negative value are not.
      */
     private fun isSent(result: Long): Boolean = result > 0
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network
+import android.net.Proxy
 import android.util.Log
 import androidx.core.content.ContextCompat
 
@@ -57,7 +58,7 @@ object SystemProxy {
         fun start() {
             tell() // report the current setting right away
             runCatching {
-                ContextCompat.registerReceiver(context, receiver, IntentFilter("android.intent.action.PROXY_CHANGE"),
+                ContextCompat.registerReceiver(context, receiver, IntentFilter(Proxy.PROXY_CHANGE_ACTION),
                     ContextCompat.RECEIVER_NOT_EXPORTED)
                 // Set only after registering succeeds, so stop unregisters only what was
                 // registered.

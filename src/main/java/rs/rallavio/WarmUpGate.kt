@@ -26,11 +26,11 @@ class WarmUpGate(private val showAfterMs: Long = SHOW_AFTER_MS, private val give
     fun update(reading: WarmUpReading, nowMs: Long): Boolean {
         // Finishing is permanent, and later readings never bring the indicator back.
         if (finished) return false
-        // Phase 0 is quiet: the wait has not begun.
-        if (reading.phase != 0 && startedAt < 0) startedAt = nowMs
+        // NONE is quiet: the wait has not begun.
+        if (reading.phase != WarmUpReading.NONE && startedAt < 0) startedAt = nowMs
 
-        // Phase 4 ends the wait, as does running past the give-up time.
-        val expired = reading.phase == 4 || (startedAt >= 0 && nowMs - startedAt > giveUpMs)
+        // DONE ends the wait, as does running past the give-up time.
+        val expired = reading.phase == WarmUpReading.DONE || (startedAt >= 0 && nowMs - startedAt > giveUpMs)
         // The give-up check is strict: with defaults and a start at 1000, 181000 still waits and
         // 181001 finishes.
         if (expired) {
@@ -39,7 +39,7 @@ class WarmUpGate(private val showAfterMs: Long = SHOW_AFTER_MS, private val give
             return false
         }
 
-        // With that start the indicator shows from 1300 onward. A later phase 0 does not reset
+        // With that start the indicator shows from 1300 onward. A later NONE does not reset
         // startedAt.
         if (!shown && startedAt >= 0 && nowMs - startedAt >= showAfterMs) {
             shown = true
