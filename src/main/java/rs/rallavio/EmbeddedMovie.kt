@@ -57,7 +57,7 @@ data class EmbeddedMovie(
         private fun findInTags(html: String, pageUri: Uri): List<EmbeddedMovie> {
             val found = mutableListOf<EmbeddedMovie>()
             var inObject = false
-            var fromParam: String? = null
+            var objectMovie: String? = null
             // The object's type, which judges its data; a movie or src param is judged by extension.
             var dataType: String? = null
             var flashvars: String? = null
@@ -79,28 +79,28 @@ data class EmbeddedMovie(
                     "object" -> if (closing) {
                         // An object with no flash embed inside adds its data or param movie when
                         // it closes. A param value is only checked here, by its extension.
-                        if (!embedded) fromParam?.takeIf { isFlash(it, dataType) }?.let { addUnique(it, flashvars) }
+                        if (!embedded) objectMovie?.takeIf { isFlash(it, dataType) }?.let { addUnique(it, flashvars) }
                         inObject = false
                     } else {
                         inObject = true
                         embedded = false
                         // Data counts only if it is flash by type or extension, and a later movie
                         // or src param replaces it.
-                        fromParam = attributes["data"]?.takeIf { isFlash(it, attributes["type"]) }
+                        objectMovie = attributes["data"]?.takeIf { isFlash(it, attributes["type"]) }
                         dataType = attributes["type"]
                         flashvars = null
                     }
                     "param" -> if (inObject) when (attributes["name"]?.lowercase()) {
-                        "movie", "src" -> { fromParam = attributes["value"]; dataType = null }
+                        "movie", "src" -> { objectMovie = attributes["value"]; dataType = null }
                         "flashvars" -> flashvars = attributes["value"]
                     }
                     "embed" -> attributes["src"]?.let { src ->
-                        if (inObject && fromParam != null && isFlash(fromParam, dataType)) {
+                        if (inObject && objectMovie != null && isFlash(objectMovie, dataType)) {
                             // An embed inside a flash object adds the object's movie instead of
                             // its own, once, at the embed's position.
                             if (!embedded) {
                                 embedded = true
-                                addUnique(fromParam, flashvars)
+                                addUnique(objectMovie, flashvars)
                             }
                         } else if (isFlash(src, attributes["type"])) {
                             addUnique(src, attributes["flashvars"])

@@ -14,7 +14,7 @@ internal object ReportFacts {
      */
     fun json(context: Context, game: String?): String {
         val app = context.applicationContext
-        val package_ = runCatching { app.packageManager.getPackageInfo(app.packageName, 0) }.getOrNull()
+        val packageInfo = runCatching { app.packageManager.getPackageInfo(app.packageName, 0) }.getOrNull()
         val screen = runCatching { app.resources.displayMetrics }.getOrNull()
         val display = runCatching {
             app.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY)
@@ -45,7 +45,7 @@ internal object ReportFacts {
         // Memory is reported in MiB: 4294967296 bytes shr 20 gives 4096.
         return obj(
             "game" to game,
-            "app_version" to package_?.versionName,
+            "app_version" to packageInfo?.versionName,
             "commit" to runCatching { BuildConfig.COMMIT }.getOrNull()?.takeIf { it.isNotEmpty() },
             "device" to runCatching { "${Build.MANUFACTURER} ${Build.MODEL}".trim() }.getOrNull()
                 ?.takeIf { it.isNotEmpty() },
