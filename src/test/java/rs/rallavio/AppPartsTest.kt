@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** C2, C3, C4, C6, C7, C12 and memory pressure's hold, on Android. */
+/** The kill line, player settings, the player cache, embedded movies, load failures, the proxy watcher and memory pressure's hold, on Android. */
 @RunWith(AndroidJUnit4::class)
 class AppPartsTest {
     private val app: CrashApp = ApplicationProvider.getApplicationContext()

@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** C9, C10, C12 and C13: the device's facts, NEON, the proxy's text and the engine caches. */
+/** The device's facts, NEON, the proxy's text and the engine caches. */
 class DeviceTest {
     @Test
     fun theShorterEdgeInDpTellsATabletFromAPhone() {

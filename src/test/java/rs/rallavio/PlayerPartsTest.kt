@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** C7, C8 and the warm-up's and memory pressure's rules. */
+/** The player's parts: panel keys, the leaving picture, summaries, load errors, the warm-up's and memory pressure's rules. */
 class PlayerPartsTest {
     @Test
     fun panelKeysPairEveryDownWithOneUp() {

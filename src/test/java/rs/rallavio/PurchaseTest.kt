@@ -6,7 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** C5: the account site's origin, its login page, and the verifier's answer. */
+/** The account site's origin, its login page, and the verifier's answer. */
 class PurchaseTest {
     private val site = "https://Account.example/"
 
